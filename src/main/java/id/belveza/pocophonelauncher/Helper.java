@@ -1,0 +1,9 @@
+package id.belveza.pocophonelauncher;
+
+public class Helper {
+    public interface Constant {
+        String PublisherId = "";
+        String InterstitialId = "";
+        String BannerId = "";
+    }
+}
