@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -103,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void downloadPocoLauncher() {
         String fileName = "pocolauncher.apk";
-        String filedir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fileName;
+        String filedir = getExternalFilesDir(null).getAbsolutePath() + "/" + fileName;
         pocoFile = new File(filedir);
 
         FileDownloader.setup(getApplicationContext());
@@ -114,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        FileDownloader.getImpl().create("http://downloads.example/file/pocophone.apk")
+        FileDownloader.getImpl().create("https://downloads.example/file/pocophone.apk")
                 .setPath(filedir)
                 .setListener(new FileDownloadLargeFileListener() {
                     @Override

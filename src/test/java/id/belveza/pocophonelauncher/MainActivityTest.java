@@ -11,11 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.os.IBinder;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,10 +64,10 @@ public class MainActivityTest {
     @Test
     public void grantedDownloadStartsInstaller() throws Exception {
         MainActivity activity = download(200, PackageManager.PERMISSION_GRANTED);
-        assertArrayEquals(APK, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "pocolauncher.apk").toPath()));
+        assertArrayEquals(APK, Files.readAllBytes(new File(activity.getExternalFilesDir(null), "pocolauncher.apk").toPath()));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.getAction());
-        assertEquals("content://id.belveza.pocophonelauncher.provider/external/pocolauncher.apk", intent.getData().toString());
+        assertEquals("content://id.belveza.pocophonelauncher.provider/files/pocolauncher.apk", intent.getData().toString());
     }
 
     @Test
@@ -99,8 +100,8 @@ public class MainActivityTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        FileDownloader.setupOnApplicationOnCreate(RuntimeEnvironment.getApplication()).connectionCreator(
+                url -> new FileDownloadUrlConnection(url.replace("https://downloads.example", "http://127.0.0.1:" + server.getAddress().getPort())));
         // FileDownloader stays bound to its first service for the whole JVM
         if (service == null) {
             service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get().onBind(null);
