@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void downloadPocoLauncher() {
         String fileName = "pocolauncher.apk";
-        String filedir = getExternalFilesDir(null).getAbsolutePath() + "/" + fileName;
-        pocoFile = new File(filedir);
+        String filePath = getExternalFilesDir(null).getAbsolutePath() + "/" + fileName;
+        pocoFile = new File(filePath);
 
         FileDownloader.setup(getApplicationContext());
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressDialog.show();
 
         FileDownloader.getImpl().create("https://downloads.example/file/pocophone.apk")
-                .setPath(filedir)
+                .setPath(filePath)
                 .setListener(new FileDownloadLargeFileListener() {
                     @Override
                     protected void pending(BaseDownloadTask task, long soFarBytes, long totalBytes) {
